@@ -1,6 +1,6 @@
 package com.beldenia.redline.kmsutils;
 
-public class KmsStringUtils {
+public class StringUtils {
 
 	static public boolean isBlank(String str) {
 		if (str == null || str.isEmpty()) {
@@ -8,5 +8,9 @@ public class KmsStringUtils {
 		} else {
 			return false;
 		}
+	}
+
+	static public boolean isNotBlank(String str) {
+		return !isBlank(str);
 	}
 }
