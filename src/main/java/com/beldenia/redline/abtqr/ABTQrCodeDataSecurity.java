@@ -555,12 +555,13 @@ public class ABTQrCodeDataSecurity extends AbstractKey {
     PublicKey prk = null;
     try {
       // A failure to load the store or the key is logged, and null is returned.
-      KeyStore ks = KeyStore.getInstance("PKCS8");
+      KeyStore ks = KeyStore.getInstance(KEY_STORE_TYPE);
       FileInputStream fis = new FileInputStream(cerFileName);
       ks.load(fis, null);
-      // Only the first alias in the store is read. Any others are ignored.
+      // Only the first alias in the store is read. Any others are ignored. Without a password the
+      // store gives only certificates it keeps unencrypted.
       String alias = ks.aliases().nextElement().toString();
-      prk = (PublicKey) ks.getKey(alias, null);
+      prk = ks.getCertificate(alias).getPublicKey();
     } catch (Exception e) {
       log.error("read ECC public File Failure ", e);
 
@@ -578,7 +579,7 @@ public class ABTQrCodeDataSecurity extends AbstractKey {
   public static PrivateKey readPrivateKey(String privateKeyFileName, String privatepass) {
     PrivateKey prk = null;
     try {
-      KeyStore ks = KeyStore.getInstance("PKCS8");
+      KeyStore ks = KeyStore.getInstance(KEY_STORE_TYPE);
       FileInputStream fis = new FileInputStream(privateKeyFileName);
       ks.load(fis, null);
       String pwd = privatepass;
