@@ -89,7 +89,8 @@ public class ABTQrCodeDataSecurity extends AbstractKey {
     // The "BC" provider is available because the static block registers BouncyCastle when the
     // class loads.
     KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(EC, "BC");
-    // A 256-bit EC key gives signatures whose Base64 form fits the 96-character prefix.
+    // A 256-bit EC key gives signatures whose Base64 form is at most 96 characters. encryptQrData
+    // signs again until it fills the 96-character prefix.
     keyPairGenerator.initialize(KEY_SIZE_256, new SecureRandom());
     KeyPair keyPair = keyPairGenerator.generateKeyPair();
     return keyPair;
@@ -436,8 +437,8 @@ public class ABTQrCodeDataSecurity extends AbstractKey {
         log.error("occur excepton {}", KmsExceptionMessage.KYS002.getMessageEn());
         throw new KmsException(KmsExceptionMessage.KYS002);
       }
-      // ECDSA P-256 DER signatures are 70 to 72 bytes, and Base64 of that is always 96 characters
-      // with padding. That is why the signature prefix has a fixed width.
+      // ECDSA P-256 DER signatures are at most 72 bytes, 96 Base64 characters with padding.
+      // encryptQrData signs until the signature has that width, so the prefix has a fixed width.
       byte[] shortbodySignData = Arrays.copyOfRange(abtqrCodeData, 0, 96);
 
       String abtqrCodeHeaderBodyDataStr = new String(abtqrCodeHeaderBodyData);
@@ -506,7 +507,11 @@ public class ABTQrCodeDataSecurity extends AbstractKey {
       String abtQrBodyHeader =  abtQrCodeBodyStr +  headerDataStr;
 
       String privateKey = privateKeyStrMap.get(privateKeyVersion);
-      String abtQrCodeSignStr = sign(abtQrBodyHeader.getBytes(StandardCharsets.UTF_8), privateKey);
+      // A shorter signature (69 bytes or fewer, 92 characters) now and then: sign again.
+      String abtQrCodeSignStr;
+      do {
+        abtQrCodeSignStr = sign(abtQrBodyHeader.getBytes(StandardCharsets.UTF_8), privateKey);
+      } while (abtQrCodeSignStr.length() != 96);
       StringBuilder sb = new StringBuilder();
       sb.append(abtQrCodeSignStr);
       sb.append(abtQrCodeBodyStr);

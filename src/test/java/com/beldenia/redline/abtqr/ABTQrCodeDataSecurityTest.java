@@ -66,6 +66,11 @@ class ABTQrCodeDataSecurityTest {
 			assertEquals(code, read.getPassengerReference());
 			assertEquals(code.substring(0, 96), read.getSignData());
 		}
+		for (int i = 0; i < 2000; i++) {
+			String again = security.encryptQrData(ride());
+			assertEquals(180, again.length());
+			assertEquals(again, security.decryptData(again).getPassengerReference());
+		}
 	}
 
 	@Test
