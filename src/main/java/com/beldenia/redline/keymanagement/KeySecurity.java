@@ -12,6 +12,7 @@ import com.beldenia.redline.logger.LoggerFactory;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -34,6 +35,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -44,6 +47,12 @@ public class KeySecurity extends AbstractKey {
     static {
         Security.addProvider(new BouncyCastleProvider());
     }
+    /**
+     * Keys made from text are derived with PBKDF2 under this fixed salt, so the same text gives the
+     * same key on the device and on the service.
+     */
+    private static final byte[] KEY_SALT = "com.beldenia.redline.KeySecurity".getBytes(StandardCharsets.UTF_8);
+    private static final int KEY_ITERATIONS = 65536;
     /**
      * 获取设备秘钥
      *
@@ -78,6 +87,7 @@ public class KeySecurity extends AbstractKey {
             deceEncBase64 = DataSignature.digitalDigest(majorKey, deviceCode);
         }catch (Exception e){
             System.err.println(e.getMessage());
+            throw new IOException(e);
         }
         return deceEncBase64;
     }
@@ -388,9 +398,7 @@ public class KeySecurity extends AbstractKey {
 
     public static String generateSymmetricKey(String keyElement)
             throws NoSuchAlgorithmException, IOException {
-        KeyGenerator kgtor = KeyGenerator.getInstance("AES");
-        kgtor.init(128, new SecureRandom(keyElement.getBytes("UTF-8")));
-        SecretKey sk = kgtor.generateKey();
+        SecretKey sk = deriveKey(keyElement, 128);
         byte[] sks = sk.getEncoded();
         String aesEncBase64 = Base64.encodeBase64String(sks);
         return aesEncBase64;
@@ -409,19 +417,29 @@ public class KeySecurity extends AbstractKey {
 
     public static SecretKey getSecureKey(String keyElement)
             throws NoSuchAlgorithmException, IOException {
-        KeyGenerator kgtor = KeyGenerator.getInstance("AES");
-        kgtor.init(256, new SecureRandom(keyElement.getBytes("UTF-8")));
-        SecretKey sk = kgtor.generateKey();
+        SecretKey sk = deriveKey(keyElement, 256);
         return sk;
     }
 
     public static SecretKey getSecureKey(File keyElement)
             throws NoSuchAlgorithmException, IOException {
-        KeyGenerator kgtor = KeyGenerator.getInstance("AES");
         String keyBase64 = IOUtils.readFile(keyElement);
-        kgtor.init(256, new SecureRandom(keyBase64.getBytes("UTF-8")));
-        SecretKey sk = kgtor.generateKey();
+        SecretKey sk = deriveKey(keyBase64, 256);
         return sk;
+    }
+
+    /**
+     * AES key of keySize bits derived from text (PBKDF2 with HmacSHA256)
+     */
+    private static SecretKey deriveKey(String keyElement, int keySize)
+            throws NoSuchAlgorithmException, IOException {
+        PBEKeySpec spec = new PBEKeySpec(keyElement.toCharArray(), KEY_SALT, KEY_ITERATIONS, keySize);
+        try {
+            byte[] encKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+            return new SecretKeySpec(encKey, "AES");
+        } catch (InvalidKeySpecException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
@@ -619,6 +637,7 @@ public class KeySecurity extends AbstractKey {
                     .digitalDigest(majorKey, deviceCode);
         } catch (Exception e) {
             log.error("occur excepton ", e);
+            throw new IOException(e);
         }
 
         return keyData;
@@ -639,12 +658,14 @@ public class KeySecurity extends AbstractKey {
             keyData = DataSignature.digitalSignatureHSHA(keyBase64, deviceCode);
         } catch (Exception e) {
             log.error("occur excepton ", e);
+            throw new IOException(e);
         }
         SecretKey key = null;
         try {
             key = getSecureKey(keyData);
         } catch (NoSuchAlgorithmException e) {
             log.error("occur excepton ", e);
+            throw new IOException(e);
         }
         byte[] keys = key.getEncoded();
         String deceEncBase64 = Base64.encodeBase64String(keys);

@@ -44,5 +44,8 @@ class DeviceSecurityTest {
 		assertEquals(16, Base64.decodeBase64(DeviceSecurity.securityData("12345678", "GATE-0001", majorKey)).length);
 		assertEquals(16, Base64.decodeBase64(DeviceSecurity.securityData("12345678", majorKey)).length);
 		assertNull(DeviceSecurity.securityData("123456789", majorKey));
+		File deviceKey = Files.writeString(dir.resolve("device.key"), KeySecurity.dispersionSecurKey("GATE-0001", majorKey)).toFile();
+		assertEquals(DeviceSecurity.securityData("12345678", deviceKey),
+				DeviceSecurity.securityData("12345678", "GATE-0001", majorKey));
 	}
 }

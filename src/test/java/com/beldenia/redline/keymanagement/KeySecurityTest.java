@@ -33,6 +33,8 @@ class KeySecurityTest {
 	void makesKeysOfTheirSizes() throws Exception {
 		assertEquals(16, Base64.decodeBase64(KeySecurity.generateSymmetricKey()).length);
 		assertEquals(32, Base64.decodeBase64(KeySecurity.generateSecureKey()).length);
+		assertEquals(KeySecurity.generateSymmetricKey("gate 7"), KeySecurity.generateSymmetricKey("gate 7"));
+		assertEquals(16, Base64.decodeBase64(KeySecurity.generateSymmetricKey("gate 7")).length);
 		Map<String, String> rsa = KeySecurity.getAsymmetricKeys();
 		RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA")
 				.generatePublic(new X509EncodedKeySpec(Base64.decodeBase64(rsa.get("publicKey"))));
