@@ -41,7 +41,7 @@ public class QrCodeSecurity extends AbstractKey {
                     .getExpiredTime(qrCodeData.getBusinessTime(), qrCodeData.getExpirationTime(), qrCodeData.getTravelTime()); // 加密成功，返回加密数据
         } catch (Exception e) {
             log.error("occur excepton ", e);
-            return cipherText;
+            return null;
         }
     }
 
@@ -147,7 +147,7 @@ public class QrCodeSecurity extends AbstractKey {
                     .getExpiredTime(qrCodeData.getBusinessTime(), qrCodeData.getExpirationTime(), qrCodeData.getTravelTime()); // 加密成功，返回加密数据
         } catch (Exception e) {
             log.error("occur excepton ", e);
-            return cipherText;
+            return null;
         }
     }
 
@@ -164,7 +164,7 @@ public class QrCodeSecurity extends AbstractKey {
         String cipherText = "";
         String sourceText = QrDataUtil.toString(qrCodeData);
         if (StringUtils.isBlank(sourceText) || sourceText.length() > 31) {
-            return "传入的加密对象数据有误，请注意核查！";
+            return null;
         }
         try {
             cipherText = KeySecurity.encryptSymmetirKey(sourceText, symmetricKey);
@@ -175,7 +175,7 @@ public class QrCodeSecurity extends AbstractKey {
                     .getExpiredTime(qrCodeData.getBusinessTime(), qrCodeData.getExpirationTime(), qrCodeData.getTravelTime()); // 加密成功，返回加密数据
         } catch (Exception e) {
             log.error("occur excepton ", e);
-            return "传入的加密对象数据有误，请注意核查！";
+            return null;
         }
     }
 

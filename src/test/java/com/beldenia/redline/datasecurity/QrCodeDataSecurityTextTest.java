@@ -97,6 +97,7 @@ class QrCodeDataSecurityTextTest {
 		assertCode("KYS006", () -> security.encryptByPriKey(ride("12345678"), security.getPrivateKey().get("01")));
 		assertCode("KYS006", () -> security.encryptByOfflineKey(ride("12345678"), security.getOfflineEncKey().get("01")));
 		assertNull(QrCodeSecurity.outlineEncryption(ride("12345678"), new File("unused.key")));
+		assertNull(QrCodeSecurity.outlineEncryption(ride("12345678"), aes));
 	}
 
 	@Test
@@ -110,5 +111,6 @@ class QrCodeDataSecurityTextTest {
 				new HashMap<>(Map.of("01", KeySecurity.generateSymmetricKey())));
 		String offline = cipherText(security.encryptByOfflineKey(ride("45"), security.getOfflineEncKey().get("01")));
 		assertCode("KYS004", () -> other.decryptByOfflineKey(offline, other.getOfflineDecKey().get("01")));
+		assertNull(QrCodeSecurity.outlineEncryption(ride("45"), "c2hvcnQ="));
 	}
 }
