@@ -561,8 +561,9 @@ public class ABTQrCodeDataSecurity extends AbstractKey {
     try {
       // A failure to load the store or the key is logged, and null is returned.
       KeyStore ks = KeyStore.getInstance(KEY_STORE_TYPE);
-      FileInputStream fis = new FileInputStream(cerFileName);
-      ks.load(fis, null);
+      try (FileInputStream fis = new FileInputStream(cerFileName)) {
+        ks.load(fis, null);
+      }
       // Only the first alias in the store is read. Any others are ignored. Without a password the
       // store gives only certificates it keeps unencrypted.
       String alias = ks.aliases().nextElement().toString();
@@ -585,8 +586,9 @@ public class ABTQrCodeDataSecurity extends AbstractKey {
     PrivateKey prk = null;
     try {
       KeyStore ks = KeyStore.getInstance(KEY_STORE_TYPE);
-      FileInputStream fis = new FileInputStream(privateKeyFileName);
-      ks.load(fis, null);
+      try (FileInputStream fis = new FileInputStream(privateKeyFileName)) {
+        ks.load(fis, null);
+      }
       String pwd = privatepass;
       String alias = ks.aliases().nextElement().toString();
       // A null password causes an exception here, which is caught, and null is returned.

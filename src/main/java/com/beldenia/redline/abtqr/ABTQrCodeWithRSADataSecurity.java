@@ -41,6 +41,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * ABT条码RSA安全管理
@@ -50,7 +51,7 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 	private static Logger log = LoggerFactory.getLogger(ABTQrCodeWithRSADataSecurity.class);
 
 	private static final int MAX_ENCRYPT_BLOCK = 117;
-	private static final int MAX_DECRYPT_BLOCK = 128;
+	private static final int MAX_DECRYPT_BLOCK = 256;
 
 	public static final String RSA = "RSA";
 	public static final String SIGN_ALGORITHMS_MD5withRSA1 = "SHA1WithRSA";
@@ -80,6 +81,7 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 	/**
 	 * RSA密钥长度
 	 */
+	public static final int KEY_SIZE_2048 = 2048;
 	public static final int KEY_SIZE_1024 = 1024;
 	public static final int KEY_SIZE_512 = 512;
 	public static final int KEY_SIZE_96 = 96;
@@ -89,11 +91,11 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 	/**
 	 * 是否加密
 	 */
-	private static boolean isEncrypt = false;
+	private boolean isEncrypt = false;
 	/**
 	 * 是否签名
 	 */
-	private static boolean isSign = false;
+	private boolean isSign = false;
 
 	static {
 		Security.addProvider(new BouncyCastleProvider());
@@ -112,7 +114,7 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 
 		keyPairGen = KeyPairGenerator.getInstance(RSA, "BC");
 
-		keyPairGen.initialize(KEY_SIZE_512, new SecureRandom());
+		keyPairGen.initialize(KEY_SIZE_2048, new SecureRandom());
 		KeyPair keyPair = keyPairGen.generateKeyPair();
 
 		return keyPair;
@@ -160,13 +162,14 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 		// 此类根据所提供的编码对象返回生成/抽取密钥对的密钥对生成器
 		KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(RSA, "BC");
 
-		keyPairGen.initialize(KEY_SIZE_512, new SecureRandom());
+		keyPairGen.initialize(KEY_SIZE_2048, new SecureRandom());
 		KeyPair keyPair = keyPairGen.generateKeyPair();
 
 		RSAPrivateKey privateKey = (RSAPrivateKey) keyPair.getPrivate();
 		RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
 		String publicKeyString = new String(Base64.encodeBase64(publicKey.getEncoded()));
 		String privateKeyString = new String(Base64.encodeBase64(privateKey.getEncoded()));
+		Map<Integer, String> keyMap = new HashMap<Integer, String>();
 		keyMap.put(0, publicKeyString);
 		keyMap.put(1, privateKeyString);
 
@@ -274,8 +277,8 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 				}
 			}
 		}
-		ABTQrCodeWithRSADataSecurity.isEncrypt = isEncrypt;
-		ABTQrCodeWithRSADataSecurity.isSign = isSign;
+		this.isEncrypt = isEncrypt;
+		this.isSign = isSign;
 	}
 
 	public ABTQrCodeWithRSADataSecurity() {
@@ -450,8 +453,13 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 
 			if (isSign) {
 				byte[] bodysignData = Arrays.copyOfRange(abtqrCodeBodySignData, ABT_QRCODE_BODY_LENGTH,
-						(abtqrCodeBodySignData.length - 1));
-				boolean verifyFlag = verify(new String(bodyData), new String(bodysignData), publicKey);
+						abtqrCodeBodySignData.length);
+				// 签名以十进制数字存放，按公钥长度还原为签名字节
+				RSAPublicKey rsaPublicKey = (RSAPublicKey) KeyFactory.getInstance(RSA)
+						.generatePublic(new X509EncodedKeySpec(Base64.decodeBase64(publicKey)));
+				byte[] signBytes = BigIntegers.asUnsignedByteArray((rsaPublicKey.getModulus().bitLength() + 7) / 8,
+						new BigInteger(new String(bodysignData)));
+				boolean verifyFlag = verify(new String(bodyData), Base64.encodeBase64String(signBytes), publicKey);
 				if (verifyFlag) {
 					log.debug("qrcode=" + abtqrCodeHeaderBodyData);
 					ABTQrCodeData abtQrCodeData = QrDataUtil.toABTQrCodeBodyData(abtqrCodeHeaderBodyData);
@@ -559,8 +567,8 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 		PublicKey generatePublic = kf.generatePublic(x509EncodedKeySpec);
 		javax.crypto.Cipher ci = javax.crypto.Cipher.getInstance(RSA);
 		ci.init(javax.crypto.Cipher.DECRYPT_MODE, generatePublic);
-		int inputLen = data.getBytes().length;
-		byte[] bytes = data.getBytes();
+		byte[] bytes = Base64.decodeBase64(data);
+		int inputLen = bytes.length;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		byte[] cache = null;
 
@@ -622,7 +630,8 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 			 */
 			if (isSign) {
 				String privateKey = privateKeyStrMap.get(privateKeyVersion);
-				abtQrCodeSignStr = sign(abtQrCodeBodyStr, privateKey);
+				// 签名字节转为十进制数字，才能与body一起转为大数
+				abtQrCodeSignStr = new BigInteger(1, Base64.decodeBase64(sign(abtQrCodeBodyStr, privateKey))).toString();
 			} else {
 
 				abtQrCodeSignStr = String.format("%018d", 100);
