@@ -26,8 +26,8 @@ public class DeviceSecurity extends AbstractKey {
 		try {
 			deceKey = KeySecurity.getDeceKeyToClient(deviceCode, securityKey);
 			return deceKey;
-		} catch (IOException localIOException) {
-			log.error("occur excepton ", localIOException);
+		} catch (IOException e) {
+			log.error("occur excepton ", e);
 			return deceKey;
 		}
 	}
@@ -41,8 +41,8 @@ public class DeviceSecurity extends AbstractKey {
 		try {
 			deceKey = KeySecurity.getDeceKeyToClient(deviceCode, securityKey);
 			return deceKey;
-		} catch (IOException localIOException) {
-			log.error("occur excepton ", localIOException);
+		} catch (IOException e) {
+			log.error("occur excepton ", e);
 			return deceKey;
 		}
 	}
