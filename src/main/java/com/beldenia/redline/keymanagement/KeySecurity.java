@@ -449,10 +449,9 @@ public class KeySecurity extends AbstractKey {
      * @throws IOException
      */
     private static SecretKey getAESKey(File keyFile) throws IOException {
-        SecretKey key = null;
         String keyBase64 = IOUtils.readFile(keyFile);
         byte[] encKey = Base64.decodeBase64(keyBase64);
-        key = new SecretKeySpec(encKey, "AES");
+        SecretKey key = new SecretKeySpec(encKey, "AES");
         return key;
     }
 
@@ -463,9 +462,8 @@ public class KeySecurity extends AbstractKey {
      * @throws IOException
      */
     private static SecretKey getAESKey(String keyFile) throws IOException {
-        SecretKey key = null;
         byte[] encKey = Base64.decodeBase64(keyFile);
-        key = new SecretKeySpec(encKey, "AES");
+        SecretKey key = new SecretKeySpec(encKey, "AES");
         return key;
     }
 
