@@ -340,14 +340,13 @@ public class ABTQrCodeDataSecurity extends AbstractKey {
     if (qrCodedata == null || qrCodedata.length <= 0) {
       throw new KmsException(KmsExceptionMessage.KYS004);
     }
-    byte[] abtqrCodeData = qrCodedata;
     // The layout is fixed at 180 bytes: a 96-character signature, a 76-character body and an
     // 8-character header. This is the sum doParseABTQrCode slices by, so changing any field width
     // means changing this number too.
-    if(abtqrCodeData.length != 180) {
+    if(qrCodedata.length != 180) {
       throw new KmsException(KmsExceptionMessage.KYS003);
     }
-    return doParseABTQrCode(abtqrCodeData);
+    return doParseABTQrCode(qrCodedata);
   }
 
   /**
@@ -557,7 +556,7 @@ public class ABTQrCodeDataSecurity extends AbstractKey {
    * @return PublicKey
    */
   public static PublicKey readPublicKey(String cerFileName) {
-    PublicKey prk = null;
+    PublicKey pubKey = null;
     try {
       // A failure to load the store or the key is logged, and null is returned.
       KeyStore ks = KeyStore.getInstance(KEY_STORE_TYPE);
@@ -566,13 +565,13 @@ public class ABTQrCodeDataSecurity extends AbstractKey {
       }
       // Only the first alias in the store is read. Any others are ignored. Without a password the
       // store gives only certificates it keeps unencrypted.
-      String alias = ks.aliases().nextElement().toString();
-      prk = ks.getCertificate(alias).getPublicKey();
+      String alias = ks.aliases().nextElement();
+      pubKey = ks.getCertificate(alias).getPublicKey();
     } catch (Exception e) {
       log.error("read ECC public File Failure ", e);
 
     }
-    return prk;
+    return pubKey;
   }
 
   /**
@@ -589,10 +588,9 @@ public class ABTQrCodeDataSecurity extends AbstractKey {
       try (FileInputStream fis = new FileInputStream(privateKeyFileName)) {
         ks.load(fis, null);
       }
-      String pwd = privatepass;
-      String alias = ks.aliases().nextElement().toString();
+      String alias = ks.aliases().nextElement();
       // A null password causes an exception here, which is caught, and null is returned.
-      prk = (PrivateKey) ks.getKey(alias, pwd.toCharArray());
+      prk = (PrivateKey) ks.getKey(alias, privatepass.toCharArray());
     } catch (Exception e) {
       log.error("read ECC public File Failure ", e);
     }
