@@ -54,7 +54,7 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 	private static final int MAX_DECRYPT_BLOCK = 256;
 
 	public static final String RSA = "RSA";
-	public static final String SIGN_ALGORITHMS_MD5withRSA1 = "SHA1WithRSA";
+	public static final String SIGN_ALGORITHMS_SHA1WithRSA = "SHA1WithRSA";
 	public static final String SIGN_ALGORITHMS_SHA256WithRSA = "SHA256WithRSA";
 
 	private static final int ABT_QRCODE_HEADER_LENGTH = 8;
@@ -110,9 +110,7 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 	 */
 	public static KeyPair genKeyPair() throws NoSuchAlgorithmException, NoSuchProviderException {
 
-		KeyPairGenerator keyPairGen = null;
-
-		keyPairGen = KeyPairGenerator.getInstance(RSA, "BC");
+		KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(RSA, "BC");
 
 		keyPairGen.initialize(KEY_SIZE_2048, new SecureRandom());
 		KeyPair keyPair = keyPairGen.generateKeyPair();
@@ -143,7 +141,7 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 
 		PublicKey pubKey = keyFactory.generatePublic(new X509EncodedKeySpec(encodedKey));
 
-		Signature signature = Signature.getInstance(SIGN_ALGORITHMS_MD5withRSA1);
+		Signature signature = Signature.getInstance(SIGN_ALGORITHMS_SHA1WithRSA);
 
 		signature.initVerify(pubKey);
 		signature.update(content.getBytes());
@@ -521,8 +519,8 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 		PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(decode);
 		KeyFactory kf = KeyFactory.getInstance(RSA);
 		PrivateKey generatePrivate = kf.generatePrivate(pkcs8EncodedKeySpec);
-		javax.crypto.Cipher ci = javax.crypto.Cipher.getInstance(RSA);
-		ci.init(javax.crypto.Cipher.ENCRYPT_MODE, generatePrivate);
+		Cipher ci = Cipher.getInstance(RSA);
+		ci.init(Cipher.ENCRYPT_MODE, generatePrivate);
 		byte[] bytes = data.getBytes();
 		int inputLen = bytes.length;
 		byte[] cache = null;
@@ -565,8 +563,8 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 		X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(decode);
 		KeyFactory kf = KeyFactory.getInstance(RSA);
 		PublicKey generatePublic = kf.generatePublic(x509EncodedKeySpec);
-		javax.crypto.Cipher ci = javax.crypto.Cipher.getInstance(RSA);
-		ci.init(javax.crypto.Cipher.DECRYPT_MODE, generatePublic);
+		Cipher ci = Cipher.getInstance(RSA);
+		ci.init(Cipher.DECRYPT_MODE, generatePublic);
 		byte[] bytes = Base64.decodeBase64(data);
 		int inputLen = bytes.length;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -675,7 +673,7 @@ class ABTQrCodeWithRSADataSecurity extends AbstractKey {
 		KeyFactory keyf = KeyFactory.getInstance(RSA);
 		PrivateKey priKey = keyf.generatePrivate(priPKCS8);
 
-		Signature signature = Signature.getInstance(SIGN_ALGORITHMS_MD5withRSA1);
+		Signature signature = Signature.getInstance(SIGN_ALGORITHMS_SHA1WithRSA);
 
 		signature.initSign(priKey);
 		signature.update(signData.getBytes());
